@@ -1,11 +1,18 @@
 package hk.com.belnozo.TDPKit.util;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 
 import hk.com.belnozo.TDPKit.AegisLog;
 import hk.com.belnozo.TDPKit.TDPResidentActivity;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -95,6 +102,17 @@ public class SaveToPhotoAlbum
 	{
 		AegisLog.d(TAG, "-->SaveToPhotoAlbum::saveVideo");
 		ExecResult ret = new ExecResult();
+		String randomKey = map.get("randomKey");
+		if (randomKey != null && !randomKey.isEmpty())
+		{
+			String file = map.get("file");
+			if (file != null)
+			{
+				new SaveVideoAsyncTask(randomKey).execute(new String[]{file});
+				ret.result = true;
+				ret.desc = "success";
+			}
+		}
 		return ret;
 	}
 
@@ -174,6 +192,51 @@ public class SaveToPhotoAlbum
 			// Runs on the main thread, so the result is handed to the GL view queue before native
 			// code sees it.
 			fireOnResult(randomKey, ret.desc);
+		}
+	}
+
+	/**
+	 * Adds the video file to the gallery's video collection; the outcome reaches native code as
+	 * for photos.
+	 */
+	private class SaveVideoAsyncTask extends SavePhotoAsyncTask
+	{
+		public SaveVideoAsyncTask(String key)
+		{
+			super(key);
+		}
+
+		@Override
+		protected ExecResult doInBackground(String... data)
+		{
+			ExecResult ret = new ExecResult();
+			File video = new File(data[0]);
+			AegisLog.d(TAG, "SaveVideoAsyncTask::doInBackground : " + video);
+
+			try
+			{
+				InputStream in = new FileInputStream(video);
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.Video.Media.DISPLAY_NAME, video.getName());
+				values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+				ContentResolver resolver = mActivity.getContentResolver();
+				Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+				OutputStream out = resolver.openOutputStream(uri);
+				byte[] buffer = new byte[8192];
+				int read;
+				while ((read = in.read(buffer)) != -1)
+					out.write(buffer, 0, read);
+				in.close();
+				out.close();
+				ret.result = true;
+				ret.desc = "success";
+			}
+			catch (Exception e)
+			{
+				ret.desc = "errFile";
+				e.printStackTrace();
+			}
+			return ret;
 		}
 	}
 }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Facebook SDK (sign-in, sharing): its served builds need Android support
+ * libraries that no reachable registry serves.
+ */
+package com.facebook.share;
+
+public interface Sharer {
+    class Result {
+    }
+}
