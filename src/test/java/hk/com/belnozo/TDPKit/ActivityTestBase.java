@@ -61,6 +61,20 @@ abstract class ActivityTestBase {
 		drainGL();
 	}
 
+	/** Settles until a call starting with prefix has reached the engine, for work on other threads. */
+	protected List<String> awaitCalls(String prefix) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (calls(prefix).isEmpty() && System.currentTimeMillis() < deadline) {
+			settle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return calls(prefix);
+	}
+
 	/** The engine calls so far whose line starts with prefix. */
 	protected static List<String> calls(String prefix) {
 		List<String> found = new ArrayList<String>();

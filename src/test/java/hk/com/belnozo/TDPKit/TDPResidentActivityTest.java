@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.view.MotionEvent;
+
+import hk.com.belnozo.TDPKit.AVPlayerFrameController.AVPlayerFrameController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -195,5 +198,20 @@ public class TDPResidentActivityTest extends ActivityTestBase {
 				"native nativeOnCancelRecord",
 				"native nativeOnRecordTimeChange 4",
 				"native nativeSensorEvent x=0.0 y=0.0 z=0.0 orientation=portrait callback=0 userData=0"), NativeEngine.calls);
+	}
+
+	@Test
+	public void theAVPlayerFrameControllerIsUpdatedEachFrame() {
+		start(null);
+		final int[] updates = new int[1];
+		activity.SetAVPlayerFrameController(new AVPlayerFrameController(new SurfaceTexture(0)) {
+			@Override
+			public void UpdateSurface() {
+				updates[0]++;
+			}
+		});
+		renderer().onDrawFrame(null);
+		renderer().onDrawFrame(null);
+		assertEquals(2, updates[0]);
 	}
 }
