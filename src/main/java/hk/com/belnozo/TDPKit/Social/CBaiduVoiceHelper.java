@@ -482,7 +482,7 @@ public class CBaiduVoiceHelper implements RecognitionListener {
         // therefore receives them in that order, and both use the language before it is cleared
         // below.
         onSpeechRecognitionStateChanged("stop", "normal", currentLanguage);
-        onSpeechRecognized(nativePtr, "final", nbest.get(0), currentLanguage);
+        onSpeechRecognized("final", nbest.get(0), currentLanguage);
         bStarted = false;
         lastKnownLanguage = currentLanguage;
         currentLanguage = "";
@@ -498,7 +498,7 @@ public class CBaiduVoiceHelper implements RecognitionListener {
             if (nbest.size() > 0) {
                 print("~onPartialResults:" + Arrays.toString(nbest.toArray(new String[0])));
                 AegisLog.d(TAG, "onPartialResults:" + nbest.get(0));
-                onSpeechRecognized(nativePtr, "partial", nbest.get(0), currentLanguage);
+                onSpeechRecognized("partial", nbest.get(0), currentLanguage);
             }
     	}    	
     }
