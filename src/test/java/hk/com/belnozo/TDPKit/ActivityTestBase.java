@@ -3,6 +3,7 @@ package hk.com.belnozo.TDPKit;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -10,6 +11,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -53,6 +56,15 @@ abstract class ActivityTestBase {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** A real 120x100 PNG in the cache dir; its path. */
+	protected String png() throws Exception {
+		File png = new File(activity.getCacheDir(), "test.png");
+		FileOutputStream out = new FileOutputStream(png);
+		Bitmap.createBitmap(120, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return png.getPath();
 	}
 
 	/** Runs what the UI thread has been handed, then what the GL thread has. */

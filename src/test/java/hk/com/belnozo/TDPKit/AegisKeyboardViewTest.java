@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -84,11 +81,7 @@ public class AegisKeyboardViewTest extends ActivityTestBase {
 	@Test
 	public void anR1ImageFromTheCacheShowsTheButtonWhichSubmitsAsR1() throws Exception {
 		start(null);
-		File png = new File(activity.getCacheDir(), "r1.png");
-		FileOutputStream out = new FileOutputStream(png);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		open("", "abc", "", png.getPath(), "go", 0, 0);
+		open("", "abc", "", png(), "go", 0, 0);
 		assertEquals(View.VISIBLE, r1Button().getVisibility());
 		assertTrue(r1Button().getLayoutParams().width > 0);
 		assertEquals("Go", doneButton().getText().toString());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,21 +152,18 @@ public class DeviceJobsTest extends ActivityTestBase {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void photosAndVideosAreSavedAndTheOutcomeReported() throws Exception {
 		start(null);
-		File png = new File(activity.getCacheDir(), "a.png");
-		FileOutputStream out = new FileOutputStream(png);
-		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		assertEquals("success", save("SavePhoto", "p1", png.getPath()).get("result"));
+		String png = png();
+		assertEquals("success", save("SavePhoto", "p1", png).get("result"));
 		assertEquals(Collections.singletonList("native onResult 5 p1 success"), awaitCalls("onResult"));
 		assertEquals("success", save("SavePhoto", "p2", "/missing.png").get("result"));
 		awaitCalls("onResult 5 p2");
-		assertEquals("error", save("SavePhoto", null, png.getPath()).get("result"));
+		assertEquals("error", save("SavePhoto", null, png).get("result"));
 
-		assertEquals("success", save("SaveVideo", "v1", png.getPath()).get("result"));
+		assertEquals("success", save("SaveVideo", "v1", png).get("result"));
 		awaitCalls("onResult 5 v1");
 		assertEquals("success", save("SaveVideo", "v2", "/missing.mp4").get("result"));
 		awaitCalls("onResult 5 v2");
-		assertEquals("error", save("SaveVideo", "", png.getPath()).get("result"));
+		assertEquals("error", save("SaveVideo", "", png).get("result"));
 		settle();
 		assertEquals(Arrays.asList("native onResult 5 p1 success", "native onResult 5 p2 errFile",
 				"native onResult 5 v1 success", "native onResult 5 v2 errFile"), calls("onResult"));

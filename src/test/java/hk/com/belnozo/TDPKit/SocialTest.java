@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 
 import hk.com.belnozo.TDPKit.Social.CFacebookHelper;
 import hk.com.belnozo.TDPKit.Social.CWeChatHelper;
@@ -20,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,14 +27,6 @@ import java.util.Map;
 /** WeChat, Facebook and Alipay through the helpers the activity owns. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest extends ActivityTestBase {
-
-	private String png() throws Exception {
-		File png = new File(activity.getCacheDir(), "share.png");
-		FileOutputStream out = new FileOutputStream(png);
-		Bitmap.createBitmap(120, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return png.getPath();
-	}
 
 	@Test
 	public void weChatSharesThroughTheApiBuiltFromTheStoredAppId() throws Exception {
