@@ -182,9 +182,9 @@ public class AegisSensor implements SensorEventListener {
 			float y = event.values[1];
 			float z = event.values[2];
 			
-			// Only x, y and z are copied into a 4-element array, so the fourth element stays 0
-			// whatever the event supplied.
-			float[] truncatedRotationVector = new float[4];
+			// Only x, y and z are copied, so getRotationMatrixFromVector derives the fourth (w)
+			// from them.
+			float[] truncatedRotationVector = new float[3];
 			System.arraycopy(event.values, 0, truncatedRotationVector, 0, 3);
 			
 			float[] rotationMatrix = new float[9];

@@ -235,9 +235,13 @@ public class TDPResidentActivity extends Activity {
 	}
 
 	public void closeKeyboard() {
-		if (mKeyboardView.isKeyboardShowing()) {
-			mKeyboardView.closeKeyboard();
-		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (mKeyboardView.isKeyboardShowing()) {
+					mKeyboardView.closeKeyboard();
+				}
+			}
+		});
 	}
 
 	public native void nativeInitGL(Map<String, String> launchParams, String apiKey);

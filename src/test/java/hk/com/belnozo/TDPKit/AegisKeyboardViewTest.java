@@ -91,4 +91,28 @@ public class AegisKeyboardViewTest extends ActivityTestBase {
 		assertEquals(Collections.singletonList("native nativeKeyboardSendText abc R1 no"), NativeEngine.calls);
 		assertNull(r1Button());
 	}
+
+	@Test
+	public void theEngineClosesTheEntryFromTheGLThread() {
+		start(null);
+		open("", "typed", "", "", "done", 0, 0);
+		EditText entry = editText();
+		final Throwable[] thrown = new Throwable[1];
+		activity.getAegisGLView().queueEvent(new Runnable() {
+			public void run() {
+				try {
+					activity.closeKeyboard();
+				} catch (Throwable e) {
+					thrown[0] = e;
+				}
+			}
+		});
+		settle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(thrown[0]);
+		assertNull(editText());
+		entry.setText("after");
+		drainGL();
+		assertTrue(NativeEngine.calls.isEmpty());
+	}
 }

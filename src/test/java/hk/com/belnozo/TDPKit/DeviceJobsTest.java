@@ -91,12 +91,12 @@ public class DeviceJobsTest extends ActivityTestBase {
 		send(sensor(Sensor.TYPE_GYROSCOPE), 1, 0.5f, 1, 2);
 		AegisSensor motion = new AegisSensor(activity, "MotionService");
 		motion.Start(1, 0, 0);
-		send(sensor(Sensor.TYPE_ROTATION_VECTOR), 1, 0, 0, 0);
+		send(sensor(Sensor.TYPE_ROTATION_VECTOR), 1, 0.70710677f, 0, 0, 0.70710677f);
 		assertEquals(Arrays.asList(
 				"native nativeSensorEvent x=-0.0 y=1.0 z=-0.5 orientation=portrait callback=11 userData=22",
 				"native nativeSensorEvent x=-1.0 y=-0.0 z=-0.0 orientation=portrait callback=11 userData=22",
 				"native nativeSensorEvent x=0.5 y=1.0 z=2.0 orientation=portrait callback=0 userData=0",
-				"native nativeSensorEvent x=0.0 y=-90.0 z=180.0 orientation=portrait callback=0 userData=0"),
+				"native nativeSensorEvent x=90.0 y=-90.0 z=0.0 orientation=portrait callback=0 userData=0"),
 				NativeEngine.calls);
 	}
 

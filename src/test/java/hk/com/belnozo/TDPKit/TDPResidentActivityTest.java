@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -29,8 +31,12 @@ import java.util.Map;
 public class TDPResidentActivityTest extends ActivityTestBase {
 
 	@Test
-	public void startShowsTheGLViewAndDrivesTheEngine() {
+	public void startShowsTheGLViewAndDrivesTheEngine() throws Exception {
 		start("tdp://start?page=home");
+		// storage and Bluetooth are asked for only up to Android 9 and 11
+		assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET),
+				Arrays.asList(activity.getPackageManager().getPackageInfo(activity.getPackageName(),
+						PackageManager.GET_PERMISSIONS).requestedPermissions));
 		assertSame(activity.getRelativeLayout(), activity.getAegisGLView().getParent());
 		assertTrue(new File(activity.getFilesDir(), "data/version.txt").isFile());
 

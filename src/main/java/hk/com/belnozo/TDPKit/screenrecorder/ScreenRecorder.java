@@ -40,7 +40,6 @@ public abstract class ScreenRecorder {
 	private static final int FRAME_RATE = 30;
 	private static final int I_FRAME_INTERVAL = 1;
 	private static final int BITS_PER_PIXEL = 4;
-	private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 	private static final long DRAIN_TIMEOUT_US = 10000;
 
 	private final AegisGLRenderer mRenderer;
@@ -119,6 +118,9 @@ public abstract class ScreenRecorder {
 		} catch (Exception e) {
 			AegisLog.e(TAG, "startRecorder failed: " + e);
 			release();
+			if (mFile != null)
+				mFile.delete();
+			mFile = null;
 			return "errSetup";
 		}
 		mStartTimeNs = System.nanoTime();
@@ -149,6 +151,7 @@ public abstract class ScreenRecorder {
 
 		int elapsed = (int) ((now - mStartTimeNs) / 1000000000L);
 		if (elapsed >= mTimeLimit) {
+			mElapsed = mTimeLimit;
 			finish();
 			onScreenRecording(String.valueOf(mTimeLimit), String.valueOf(mTimeLimit), "timeLimit");
 		} else if (elapsed != mElapsed) {
