@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.alipay.sdk.app.PayTask;
 
 import hk.com.belnozo.TDPKit.Social.CFacebookHelper;
 import hk.com.belnozo.TDPKit.Social.CWeChatHelper;
@@ -17,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
@@ -42,11 +48,19 @@ public class SocialTest extends ActivityTestBase {
 		assertTrue(weChat.ShareToWeChat("weChatContact", "t", "d", "", "", "http://localhost/v.mp4", ""));
 		assertTrue(weChat.ShareToWeChat("weChatContact", "t", "d", "", "", "/sdcard/v.mp4", "app://x"));
 		assertFalse(weChat.ShareToWeChat("weChatContact", "", "", "", "", "", ""));
+		assertFalse(weChat.isWXAppInstalled());
+		installWeChat();
 		assertTrue(weChat.isWXAppInstalled());
 	}
 
+	private void installWeChat() {
+		PackageInfo weChat = new PackageInfo();
+		weChat.packageName = "com.tencent.mm";
+		shadowOf(activity.getPackageManager()).installPackage(weChat);
+	}
+
 	@Test
-	public void weChatLoginLogoutAndPay() {
+	public void weChatLoginAndLogout() {
 		start(null);
 		CWeChatHelper weChat = activity.GetWeChatHelper();
 		weChat.wechat_login();
@@ -55,17 +69,24 @@ public class SocialTest extends ActivityTestBase {
 		assertEquals("wechat", activity.mDoingSSOType);
 		weChat.wechat_logout();
 
-		Map<String, String> order = new HashMap<String, String>();
-		for (String key : Arrays.asList("partnerId", "prepayId", "orderString", "random", "timestamp"))
-			order.put(key, "v");
-		assertFalse(weChat.WeChatPay(order));
-		order.put("sign", "s");
-		assertFalse("billing answers unpaid", weChat.WeChatPay(order));
 		drainGL();
 		assertEquals(Arrays.asList(
 				"native nativePostNotification {action=login, errorDesc=error, serviceType=wechat, type=sso}",
 				"native nativePostNotification {action=logout, errorDesc=OK, serviceType=wechat, type=sso}"),
 				NativeEngine.calls);
+	}
+
+	@Test
+	public void aCompleteWeChatOrderReachesTheRequestButIsNotPaid() {
+		start(null);
+		activity.getSharedPreferences("TDPKitPrefs", Context.MODE_PRIVATE).edit().putString("WeChatAppId", "wx1").commit();
+		installWeChat();
+		Map<String, String> order = new HashMap<String, String>();
+		for (String key : Arrays.asList("partnerId", "prepayId", "orderString", "random", "timestamp"))
+			order.put(key, "v");
+		assertFalse(activity.GetWeChatHelper().WeChatPay(order));
+		order.put("sign", "s");
+		assertFalse("billing answers unpaid", activity.GetWeChatHelper().WeChatPay(order));
 	}
 
 	/** Answers the activity started last for result, as the system does. */
@@ -125,21 +146,21 @@ public class SocialTest extends ActivityTestBase {
 				NativeEngine.calls);
 	}
 
-	@Test
-	public void anUnpaidAlipayOrderReachesTheEngine() {
-		start(null);
-		assertTrue(activity.GetAlipayHelper().Alipay(Collections.singletonMap("orderString", "order")));
-		assertEquals(Collections.singletonList("native nativePostNotification {result=error, type=alipay_payment}"),
-				awaitCalls("nativePostNotification"));
+	/** The one place where billing answers paid: an order paid in the SDK's form. */
+	@Implements(PayTask.class)
+	public static class PaidAlipay {
+		@Implementation
+		protected String pay(String orderInfo) {
+			return "resultStatus={9000};memo={};result={out_trade_no=" + orderInfo + "&success=true}";
+		}
 	}
 
 	@Test
-	public void payResultParsesTheSdkForm() {
-		PayResult paid = new PayResult("resultStatus={9000};memo={};result={out_trade_no=1&success=true}");
-		assertEquals("9000", paid.getResultStatus());
-		assertEquals("out_trade_no=1&success=true", paid.getResult());
-		assertEquals("6001", new PayResult("resultStatus={6001};memo={cancelled};result={}").getResultStatus());
-		assertEquals("", new PayResult("resultStatus={6001};memo={cancelled};result={}").getResult());
-		assertEquals(null, new PayResult("").getResultStatus());
+	@Config(instrumentedPackages = "com.alipay.sdk.app", shadows = PaidAlipay.class)
+	public void theAlipayStatusReachesTheEngine() {
+		start(null);
+		assertTrue(activity.GetAlipayHelper().Alipay(Collections.singletonMap("orderString", "order")));
+		assertEquals(Collections.singletonList("native nativePostNotification {result=success, type=alipay_payment}"),
+				awaitCalls("nativePostNotification"));
 	}
 }

@@ -4,19 +4,25 @@
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public class WXAPIFactory {
     public static IWXAPI createWXAPI(Context context, String appId) {
-        return new StandInAPI(appId);
+        return new StandInAPI(context, appId);
     }
 
-    /** Hands a request on when the API has an app id and the request is complete. */
+    /**
+     * Hands a request on when the API has an app id and the request is complete; WeChat counts as
+     * installed when the package manager has its package.
+     */
     private static class StandInAPI implements IWXAPI {
+        private final Context mContext;
         private String mAppId;
 
-        StandInAPI(String appId) {
+        StandInAPI(Context context, String appId) {
+            mContext = context;
             mAppId = appId;
         }
 
@@ -30,11 +36,16 @@ public class WXAPIFactory {
         }
 
         public boolean isWXAppInstalled() {
-            return true;
+            try {
+                mContext.getPackageManager().getPackageInfo("com.tencent.mm", 0);
+                return true;
+            } catch (PackageManager.NameNotFoundException e) {
+                return false;
+            }
         }
 
         public boolean isWXAppSupportAPI() {
-            return true;
+            return isWXAppInstalled();
         }
     }
 }
