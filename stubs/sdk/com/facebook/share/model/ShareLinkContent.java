@@ -9,31 +9,14 @@ import android.net.Uri;
 public class ShareLinkContent extends ShareContent {
     public Uri imageUrl;
 
-    public static class Builder {
-        private final ShareLinkContent mContent = new ShareLinkContent();
-
-        public Builder setContentTitle(String title) {
-            mContent.contentTitle = title;
-            return this;
-        }
-
-        public Builder setContentDescription(String description) {
-            mContent.contentDescription = description;
-            return this;
-        }
-
-        public Builder setContentUrl(Uri url) {
-            mContent.contentUrl = url;
-            return this;
+    public static class Builder extends ShareContent.Builder<ShareLinkContent, Builder> {
+        public Builder() {
+            super(new ShareLinkContent());
         }
 
         public Builder setImageUrl(Uri url) {
             mContent.imageUrl = url;
             return this;
-        }
-
-        public ShareLinkContent build() {
-            return mContent;
         }
     }
 }

@@ -10,16 +10,14 @@ import java.util.List;
 public class SharePhotoContent extends ShareContent {
     public final List<SharePhoto> photos = new ArrayList<SharePhoto>();
 
-    public static class Builder {
-        private final SharePhotoContent mContent = new SharePhotoContent();
+    public static class Builder extends ShareContent.Builder<SharePhotoContent, Builder> {
+        public Builder() {
+            super(new SharePhotoContent());
+        }
 
         public Builder setPhotos(List<SharePhoto> photos) {
             mContent.photos.addAll(photos);
             return this;
-        }
-
-        public SharePhotoContent build() {
-            return mContent;
         }
     }
 }

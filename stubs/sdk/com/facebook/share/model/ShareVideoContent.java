@@ -8,17 +8,9 @@ public class ShareVideoContent extends ShareContent {
     public SharePhoto previewPhoto;
     public ShareVideo video;
 
-    public static class Builder {
-        private final ShareVideoContent mContent = new ShareVideoContent();
-
-        public Builder setContentTitle(String title) {
-            mContent.contentTitle = title;
-            return this;
-        }
-
-        public Builder setContentDescription(String description) {
-            mContent.contentDescription = description;
-            return this;
+    public static class Builder extends ShareContent.Builder<ShareVideoContent, Builder> {
+        public Builder() {
+            super(new ShareVideoContent());
         }
 
         public Builder setPreviewPhoto(SharePhoto photo) {
@@ -29,10 +21,6 @@ public class ShareVideoContent extends ShareContent {
         public Builder setVideo(ShareVideo video) {
             mContent.video = video;
             return this;
-        }
-
-        public ShareVideoContent build() {
-            return mContent;
         }
     }
 }

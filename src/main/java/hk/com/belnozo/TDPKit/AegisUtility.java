@@ -138,7 +138,7 @@ public class AegisUtility {
      * Streams everything from in to out in 8 KB chunks until end of stream; neither stream is
      * closed here, so the caller must close both.
      */
-    private static void copyFile(InputStream in, OutputStream out) throws IOException {
+    public static void copyFile(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int read;
         while((read = in.read(buffer)) != -1){

@@ -190,11 +190,7 @@ public class TDPResidentActivity extends Activity {
 		try {
 			InputStream in = new FileInputStream(src);
 			OutputStream out = new FileOutputStream(dst);
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
+			AegisUtility.copyFile(in, out);
 			in.close();
 			out.close();
 		} catch (IOException e) {

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 
 import hk.com.belnozo.TDPKit.AegisLog;
+import hk.com.belnozo.TDPKit.AegisUtility;
 import hk.com.belnozo.TDPKit.TDPResidentActivity;
 
 import java.io.File;
@@ -90,7 +91,8 @@ public class SaveToPhotoAlbum
 			{
 				// Success here only means the save was queued; the real outcome reaches native
 				// code later through onResult with the same randomKey.
-				new SavePhotoAsyncTask(randomKey).execute(new String[]{file});
+				SavePhotoAsyncTask task = "SaveVideo".equals(map.get("action")) ? new SaveVideoAsyncTask(randomKey) : new SavePhotoAsyncTask(randomKey);
+				task.execute(new String[]{file});
 				ret.result = true;
 				ret.desc = "success";
 			}
@@ -101,19 +103,8 @@ public class SaveToPhotoAlbum
 	private ExecResult saveVideo(Map<String, String> map)
 	{
 		AegisLog.d(TAG, "-->SaveToPhotoAlbum::saveVideo");
-		ExecResult ret = new ExecResult();
-		String randomKey = map.get("randomKey");
-		if (randomKey != null && !randomKey.isEmpty())
-		{
-			String file = map.get("file");
-			if (file != null)
-			{
-				new SaveVideoAsyncTask(randomKey).execute(new String[]{file});
-				ret.result = true;
-				ret.desc = "success";
-			}
-		}
-		return ret;
+		// the same rules as savePhoto, which queues the video task for this action
+		return savePhoto(map);
 	}
 
 	private void dump(Map<String,String> map)
@@ -174,7 +165,7 @@ public class SaveToPhotoAlbum
 			{
 				// Any failure in the insert, including a bad path, is reported as "errFile" rather
 				// than thrown.
-				MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), image, "foo", "bar");
+				insert(image);
 				ret.result = true;
 				ret.desc = "success";
 			}
@@ -184,6 +175,11 @@ public class SaveToPhotoAlbum
 				e.printStackTrace();
 			}
 			return ret;
+		}
+
+		protected void insert(String image) throws Exception
+		{
+			MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), image, "foo", "bar");
 		}
 
 		protected void onPostExecute(ExecResult ret)
@@ -207,36 +203,19 @@ public class SaveToPhotoAlbum
 		}
 
 		@Override
-		protected ExecResult doInBackground(String... data)
+		protected void insert(String file) throws Exception
 		{
-			ExecResult ret = new ExecResult();
-			File video = new File(data[0]);
-			AegisLog.d(TAG, "SaveVideoAsyncTask::doInBackground : " + video);
-
-			try
-			{
-				InputStream in = new FileInputStream(video);
-				ContentValues values = new ContentValues();
-				values.put(MediaStore.Video.Media.DISPLAY_NAME, video.getName());
-				values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-				ContentResolver resolver = mActivity.getContentResolver();
-				Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-				OutputStream out = resolver.openOutputStream(uri);
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1)
-					out.write(buffer, 0, read);
-				in.close();
-				out.close();
-				ret.result = true;
-				ret.desc = "success";
-			}
-			catch (Exception e)
-			{
-				ret.desc = "errFile";
-				e.printStackTrace();
-			}
-			return ret;
+			File video = new File(file);
+			InputStream in = new FileInputStream(video);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.Video.Media.DISPLAY_NAME, video.getName());
+			values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+			ContentResolver resolver = mActivity.getContentResolver();
+			Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+			OutputStream out = resolver.openOutputStream(uri);
+			AegisUtility.copyFile(in, out);
+			in.close();
+			out.close();
 		}
 	}
 }
