@@ -88,10 +88,9 @@ public class AegisKeyboardView implements View.OnClickListener {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap icon = null;
-            // On any failure the result stays null. onPostExecute then sets a null bitmap, but it
-            // still makes the button visible, so the button appears with no image.
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            // On any failure the result stays null. onPostExecute then sets a null bitmap and
+            // leaves the button invisible.
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 icon = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 AegisLog.d("Error", e.getMessage());
@@ -103,7 +102,8 @@ public class AegisKeyboardView implements View.OnClickListener {
         @Override
         protected void onPostExecute(Bitmap result) {
             bmImage.setImageBitmap(result);
-            bmImage.setVisibility(android.view.View.VISIBLE);
+            if (result != null)
+                bmImage.setVisibility(android.view.View.VISIBLE);
         }
     }
 
@@ -265,7 +265,7 @@ public class AegisKeyboardView implements View.OnClickListener {
 					{
 						new DownloadImageTask(R1ImgButton).execute(R1ImageNetPath);
 						// The button stays invisible until the download finishes, and
-						// onPostExecute then makes it visible.
+						// onPostExecute then makes it visible if an image came.
 						R1ImgButton.setVisibility(android.view.View.INVISIBLE);
 						R1ImgButton.setOnClickListener(this);
 						bImgSet = true;

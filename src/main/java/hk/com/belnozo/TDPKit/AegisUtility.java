@@ -117,14 +117,11 @@ public class AegisUtility {
             folder.mkdir();
         }
         // copy newest zip file.
-        try {
-            AssetManager assetManager = ctx.getAssets();
-            InputStream in = assetManager.open(filename);
-            OutputStream out = new FileOutputStream(dataDir.toString()+ "/" + filename);
+        AssetManager assetManager = ctx.getAssets();
+        try (InputStream in = assetManager.open(filename);
+             OutputStream out = new FileOutputStream(dataDir.toString()+ "/" + filename)) {
             copyFile(in, out);
-            in.close();
             out.flush();
-            out.close();
             // Unpacking is attempted only when the whole copy finished without an IOException.
             bNeedUnzip= true;
         } catch(IOException e) {
@@ -155,12 +152,9 @@ public class AegisUtility {
     {
         byte[] buffer = new byte[8192];
         boolean result = false;
-        InputStream is;
-        ZipInputStream zis;
-        try
+        try (InputStream is = new FileInputStream(path + zipname);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is)))
         {
-            is = new FileInputStream(path + zipname);
-            zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null)
             {
@@ -174,20 +168,19 @@ public class AegisUtility {
                     fmd.mkdirs();
                     continue;
                 }
-                FileOutputStream fout = new FileOutputStream(path + filename);
-                int count;
-                // zis.read returns -1 at the end of the current entry, not at the end of the whole
-                // archive.
-                while ((count = zis.read(buffer)) != -1)
+                try (FileOutputStream fout = new FileOutputStream(path + filename))
                 {
-                    fout.write(buffer, 0, count);
+                    int count;
+                    // zis.read returns -1 at the end of the current entry, not at the end of the
+                    // whole archive.
+                    while ((count = zis.read(buffer)) != -1)
+                    {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
 
-            zis.close();
             result = true;
         }
         catch(IOException e)

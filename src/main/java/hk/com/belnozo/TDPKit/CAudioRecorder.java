@@ -53,17 +53,15 @@ public class CAudioRecorder {
      * Copies the whole file in 1 KB chunks.
      */
     private void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
 
@@ -88,9 +86,10 @@ public class CAudioRecorder {
 
     /**
      * A recording already in progress is cancelled first, which deletes its file and sends a
-     * cancel event before the new recording starts.
+     * cancel event before the new recording starts. If the recorder can't be prepared, the timer
+     * and recorder are released and a failed stop is reported instead of a start.
      */
-    public void StartRecord(final int duration) {
+    public synchronized void StartRecord(final int duration) {
         if (mRecorder != null) {
             CancelRecord();
         }
@@ -127,6 +126,12 @@ public class CAudioRecorder {
             mRecorder.prepare();
         } catch (IOException e) {
             AegisLog.e(TAG, "MediaRecorder prepare() failed");
+            mTimer.cancel();
+            mTimer = null;
+            mRecorder.release();
+            mRecorder = null;
+            mActivity.getAegisGLView().ForwardOnStopRecord("", 0, "fail", "aac");
+            return;
         }
         mRecorder.start();
         mActivity.getAegisGLView().ForwardOnStartRecord();
@@ -136,7 +141,7 @@ public class CAudioRecorder {
      * Does nothing when no recording is active. Otherwise it stops the timer and the recorder,
      * deletes the recording and reports the cancel.
      */
-    public void CancelRecord() {
+    public synchronized void CancelRecord() {
         AegisLog.d(TAG, "CancelRecord");
         if (mRecorder != null) {
             // The timer is cancelled first so that no later tick fires while the recorder is torn
@@ -144,15 +149,15 @@ public class CAudioRecorder {
             mTimer.cancel();
             mTimer = null;
             mRecorder.setOnErrorListener(null);
-            // Any exception from stop, reset or release is only printed, and the recorder
-            // reference is cleared either way.
+            // An exception from stop, as when nothing was recorded, is only printed; the
+            // recorder is released and its reference cleared either way.
             try {
                 mRecorder.stop();
-                mRecorder.reset();
-                mRecorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mRecorder.reset();
+            mRecorder.release();
             mRecorder = null;
             File file = new File(mFileName);
             // Delete the file.
@@ -169,24 +174,27 @@ public class CAudioRecorder {
     /**
      * Also called from the Timer thread when the limit is reached, and does nothing when no
      * recording is active. Otherwise it finishes the file and copies it. On success it reports the
-     * copy's path with the elapsed seconds and "success"; if the copy failed it reports an empty
-     * path, zero and "fail".
+     * copy's path with the elapsed seconds and "success"; if stop or the copy failed it reports an
+     * empty path, zero and "fail".
      */
-    public void StopRecord() {
+    public synchronized void StopRecord() {
         AegisLog.d(TAG, "StopRecord");
         if (mRecorder != null) {
             mTimer.cancel();
             mTimer = null;
             mRecorder.setOnErrorListener(null);
+            // A recording that stop rejects, as when nothing was recorded, is not copied.
+            boolean stopped = true;
             try {
                 mRecorder.stop();
-                mRecorder.reset();
-                mRecorder.release();
             } catch (Exception e) {
+                stopped = false;
                 e.printStackTrace();
             }
+            mRecorder.reset();
+            mRecorder.release();
             mRecorder = null;
-            String filename = makeCopy();
+            String filename = stopped ? makeCopy() : "";
 
             if (filename.length() > 0) {
                 mActivity.getAegisGLView().ForwardOnStopRecord(filename, nCurrentDuration, "success", "aac");

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -16,13 +21,19 @@ import hk.com.belnozo.TDPKit.util.SaveToPhotoAlbum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,6 +150,60 @@ public class DeviceJobsTest extends ActivityTestBase {
 		assertTrue(calls("nativeOnStopRecord").isEmpty());
 	}
 
+	/** A microphone that another app holds: prepare fails with the IOException that the API declares. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMicrophoneRecorder {
+		@Implementation
+		@Override
+		protected void prepare() {
+			DeviceJobsTest.<RuntimeException>raise(new IOException("prepare failed."));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> void raise(Throwable e) throws T {
+		throw (T) e;
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void aRecordingThatCannotPrepareReportsAFailureAndStopsTicking() throws Exception {
+		start(null);
+		new CAudioRecorder(activity).StartRecord(2);
+		assertEquals(Collections.singletonList("native nativeOnStopRecord  0 fail aac"), awaitCalls("nativeOnStopRecord"));
+		Thread.sleep(1500);
+		settle();
+		assertTrue(calls("nativeOnStartRecord").isEmpty());
+		assertTrue(calls("nativeOnRecordTimeChange 2").isEmpty());
+	}
+
+	/** A microphone that recorded nothing: stop fails, as MediaRecorder's does then. */
+	@Implements(MediaRecorder.class)
+	public static class SilentMicrophone extends ShadowMicrophoneRecorder {
+		static SilentMicrophone last;
+
+		@Implementation
+		@Override
+		protected void stop() {
+			last = this;
+			throw new RuntimeException("stop failed.");
+		}
+	}
+
+	@Test
+	@Config(shadows = SilentMicrophone.class)
+	public void aRecordingWithNoDataIsReleasedAndItsStopReportedAsFailed() {
+		start(null);
+		CAudioRecorder recorder = new CAudioRecorder(activity);
+		recorder.StartRecord(15);
+		recorder.CancelRecord();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, SilentMicrophone.last.getState());
+		recorder.StartRecord(15);
+		recorder.StopRecord();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, SilentMicrophone.last.getState());
+		assertEquals(Collections.singletonList("native nativeOnStopRecord  0 fail aac"), awaitCalls("nativeOnStopRecord"));
+	}
+
 	private Map<String, String> save(String action, String randomKey, String file) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("action", action);
@@ -169,6 +234,25 @@ public class DeviceJobsTest extends ActivityTestBase {
 				"native onResult 5 v1 success", "native onResult 5 v2 errFile"), calls("onResult"));
 		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				shadowOf(activity.getContentResolver()).getInsertStatements().get(1).getUri());
+	}
+
+	/** A media store that takes the row but fails to publish it, as a full disk does. */
+	public static class FullMediaStore extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
+		public int update(Uri uri, ContentValues values, String where, String[] args) { throw new IllegalStateException("full"); }
+		public int delete(Uri uri, String where, String[] args) { return 1; }
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+		public String getType(Uri uri) { return null; }
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoTheAlbumDoesNotStoreIsReportedAsErrFile() throws Exception {
+		start(null);
+		Robolectric.setupContentProvider(FullMediaStore.class, MediaStore.AUTHORITY);
+		assertEquals("success", save("SavePhoto", "p3", png()).get("result"));
+		assertEquals(Collections.singletonList("native onResult 5 p3 errFile"), awaitCalls("onResult"));
 	}
 
 	@Test

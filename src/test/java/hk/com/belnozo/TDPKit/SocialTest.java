@@ -21,10 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -51,6 +54,18 @@ public class SocialTest extends ActivityTestBase {
 		assertFalse(weChat.isWXAppInstalled());
 		installWeChat();
 		assertTrue(weChat.isWXAppInstalled());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aWeChatShareWhoseImageWontDecodeFails() throws Exception {
+		start(null);
+		activity.getSharedPreferences("TDPKitPrefs", Context.MODE_PRIVATE).edit().putString("WeChatAppId", "wx1").commit();
+		File notAnImage = new File(activity.getCacheDir(), "note.txt");
+		Files.write(notAnImage.toPath(), "text".getBytes());
+		CWeChatHelper weChat = activity.GetWeChatHelper();
+		assertFalse(weChat.ShareToWeChat("weChatMoments", "t", "d", "/missing.png", "http://localhost/page", "", ""));
+		assertFalse(weChat.ShareToWeChat("weChatMoments", "t", "d", notAnImage.getPath(), "", "", ""));
 	}
 
 	private void installWeChat() {

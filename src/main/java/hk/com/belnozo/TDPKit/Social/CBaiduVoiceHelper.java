@@ -381,9 +381,8 @@ public class CBaiduVoiceHelper implements RecognitionListener {
     @Override
     public void onRmsChanged(float rmsdB) {
     	// The level is converted to a log scale before it is sent. For example rmsdB 100 gives
-    	// 10*log10(100) = 20. Values at or below zero give -Infinity or NaN, which are sent as
-    	// text.
-    	if(bStarted && bEnableVoiceLevelMeter) {
+    	// 10*log10(100) = 20. Values at or below zero have no logarithm and are not sent.
+    	if(bStarted && bEnableVoiceLevelMeter && rmsdB > 0) {
         	double fooDB = 10*Math.log10(rmsdB);
     		onSpeechRecognitionVoiceLevelChanged(String.valueOf(fooDB));    		
     	}

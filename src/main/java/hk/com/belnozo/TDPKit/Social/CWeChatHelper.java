@@ -147,11 +147,15 @@ public class CWeChatHelper
             if(img.length() > 0){
                 // 設置縮略圖
                 Bitmap bmp = BitmapFactory.decodeFile(img);
+                // An image that can't be decoded fails the share.
+                if(bmp == null){
+                    return result;
+                }
                 // The thumbnail is forced to 90x90 without keeping the aspect ratio. The full-size
                 // bitmap is recycled only after the scaled copy exists, because scaling reads from
-                // it.
+                // it, and not when it is already 90x90, since scaling then returns it as the copy.
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                bmp.recycle();
+                if(thumbBmp != bmp) bmp.recycle();
                 msg.thumbData = AegisUtility.bmpToByteArray(thumbBmp, true);
             }
 
@@ -196,8 +200,11 @@ public class CWeChatHelper
             if(img.length() > 0){
                 // 設置縮略圖
                 Bitmap bmp = BitmapFactory.decodeFile(img);
+                if(bmp == null){
+                    return result;
+                }
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                bmp.recycle();
+                if(thumbBmp != bmp) bmp.recycle();
                 msg.thumbData = AegisUtility.bmpToByteArray(thumbBmp, true);
             }
 
@@ -230,8 +237,11 @@ public class CWeChatHelper
             if(img.length() > 0){
                 // 設置縮略圖
                 Bitmap bmp = BitmapFactory.decodeFile(img);
+                if(bmp == null){
+                    return result;
+                }
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                bmp.recycle();
+                if(thumbBmp != bmp) bmp.recycle();
                 msg.thumbData = AegisUtility.bmpToByteArray(thumbBmp, true);
             }
 
@@ -280,8 +290,11 @@ public class CWeChatHelper
 
             // 設置縮略圖
             Bitmap bmp = BitmapFactory.decodeFile(dstExternalPath);
+            if(bmp == null){
+                return result;
+            }
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-            bmp.recycle();
+            if(thumbBmp != bmp) bmp.recycle();
             msg.thumbData = AegisUtility.bmpToByteArray(thumbBmp, true);
 
             // 構造一个Req

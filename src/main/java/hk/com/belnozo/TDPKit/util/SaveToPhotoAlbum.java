@@ -12,6 +12,7 @@ import hk.com.belnozo.TDPKit.TDPResidentActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
@@ -163,8 +164,8 @@ public class SaveToPhotoAlbum
 
 			try
 			{
-				// Any failure in the insert, including a bad path, is reported as "errFile" rather
-				// than thrown.
+				// Any failure in the insert, including a bad path or a media store that stores
+				// nothing, is reported as "errFile" rather than thrown.
 				insert(image);
 				ret.result = true;
 				ret.desc = "success";
@@ -179,7 +180,8 @@ public class SaveToPhotoAlbum
 
 		protected void insert(String image) throws Exception
 		{
-			MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), image, "foo", "bar");
+			if (MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), image, "foo", "bar") == null)
+				throw new IOException("not stored: " + image);
 		}
 
 		protected void onPostExecute(ExecResult ret)
