@@ -187,12 +187,8 @@ public class TDPResidentActivity extends Activity {
 	}
 
 	public static void copyFile(String src, String dst) {
-		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
 			AegisUtility.copyFile(in, out);
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			AegisLog.e(TAG, "copyFile failed: " + e.getMessage());
 		}

@@ -2,7 +2,6 @@ package hk.com.belnozo.TDPKit.util;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 
@@ -208,16 +207,16 @@ public class SaveToPhotoAlbum
 		protected void insert(String file) throws Exception
 		{
 			File video = new File(file);
-			InputStream in = new FileInputStream(video);
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Video.Media.DISPLAY_NAME, video.getName());
 			values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 			ContentResolver resolver = mActivity.getContentResolver();
-			Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-			OutputStream out = resolver.openOutputStream(uri);
-			AegisUtility.copyFile(in, out);
-			in.close();
-			out.close();
+			// the file is opened before the row is inserted, so a missing file adds no row
+			try (InputStream in = new FileInputStream(video);
+				 OutputStream out = resolver.openOutputStream(resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)))
+			{
+				AegisUtility.copyFile(in, out);
+			}
 		}
 	}
 }
