@@ -114,7 +114,7 @@ public class AegisGLView extends GLSurfaceView {
 	    
         queueEvent(new Runnable(){
             public void run() {
-            	mActivity.nativeKeyboardSendText(thekey, viewId, (hasNext == true) ? "yes" : "no");
+            	mActivity.nativeKeyboardSendText(thekey, viewId, hasNext ? "yes" : "no");
             }});				
 	}
 	
@@ -221,67 +221,63 @@ public class AegisGLView extends GLSurfaceView {
 	public void SendTouchEvent(int touchid, int x, int y, long pts, int status, String actionStatus) {
 		boolean preview = false;
 		if (preview) {
-			String tmp = "";
+			String statusName = "";
 			if (status == TouchDown)
-				tmp = "down";
+				statusName = "down";
 			else if (status == TouchMove)
-				tmp = "move";
+				statusName = "move";
 			else if (status == TouchUp)
-				tmp = "up";
+				statusName = "up";
 
-			AegisLog.d(TAG, "status= " + tmp + ", touchid =" + touchid
+			AegisLog.d(TAG, "status= " + statusName + ", touchid =" + touchid
 					+ " x=" + x + ", y=" + y + ", timestamp = " + pts + ", " + actionStatus);
 		} else {
-			AegisEvent tmpEvent = new AegisEvent();
+			final AegisEvent event = new AegisEvent();
 
-			// 5 equals EventType_Keyboard in AegisConstants and also TouchEvent here, so the
-			// native side sees the same number for both.
-			tmpEvent.type = 5;
-			tmpEvent.gestureType = TouchEvent;
-			tmpEvent.touchPtX = x;
-			tmpEvent.touchPtY = y;
-			tmpEvent.touchId = touchid;
-			tmpEvent.touchStatus = status;
+			event.type = TouchEvent;
+			event.gestureType = TouchEvent;
+			event.touchPtX = x;
+			event.touchPtY = y;
+			event.touchId = touchid;
+			event.touchStatus = status;
 			
-			tmpEvent.timestamp = pts;
+			event.timestamp = pts;
 			
-		    final AegisEvent finalEvent = tmpEvent;
-		    
 			queueEvent(new Runnable() {
 				public void run() {
-					mActivity.nativeOnTouchEvent(finalEvent);
+					mActivity.nativeOnTouchEvent(event);
 				}
 			});
 		}
 	}
 
 	public String getMaskedActionString(int maskedAction) {
-		String tmp = "default";
+		String actionName = "default";
 
 		switch (maskedAction) {
 			case MotionEvent.ACTION_DOWN:
-				tmp = "ACTION_DOWN";
+				actionName = "ACTION_DOWN";
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
-				tmp = "ACTION_POINTER_DOWN";
+				actionName = "ACTION_POINTER_DOWN";
 				break;
 			case MotionEvent.ACTION_MOVE:
-				tmp = "ACTION_MOVE";
+				actionName = "ACTION_MOVE";
 				break;
 			case MotionEvent.ACTION_UP:
-				tmp = "ACTION_UP";
+				actionName = "ACTION_UP";
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
-				tmp = "ACTION_POINTER_UP";
+				actionName = "ACTION_POINTER_UP";
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				tmp = "ACTION_CANCEL";
+				actionName = "ACTION_CANCEL";
 				break;
 			default:
-				tmp = "default";
+				actionName = "default";
 		}
 
-		return tmp;
+		return actionName;
 	}
 
 	@Override
@@ -300,7 +296,7 @@ public class AegisGLView extends GLSurfaceView {
             touchid = touchid + 1;			//touch ids sent to native start from 1
 			
             int maskedAction = event.getActionMasked();
-			String tmp = getMaskedActionString(maskedAction);
+			String actionName = getMaskedActionString(maskedAction);
 			long timestamp = event.getEventTime();
 			
             switch (maskedAction){
@@ -316,7 +312,7 @@ public class AegisGLView extends GLSurfaceView {
                 			mLastY = event.getY();
                 		}
                 		
-                		SendTouchEvent(touchid, x, y, timestamp, TouchDown, tmp);
+                		SendTouchEvent(touchid, x, y, timestamp, TouchDown, actionName);
                 	}					
                 }
                 break;
@@ -332,7 +328,7 @@ public class AegisGLView extends GLSurfaceView {
                 			mLastY = event.getY();
                 		}
                 		
-            			SendTouchEvent(touchid, x, y, timestamp, TouchUp, tmp);
+            			SendTouchEvent(touchid, x, y, timestamp, TouchUp, actionName);
                 	}
                 }
                 break;
@@ -349,7 +345,7 @@ public class AegisGLView extends GLSurfaceView {
                 			break;					// only check for the first pointer
                 	}
                 			
-            		SendTouchEvent(touchid, x, y, timestamp, TouchMove, tmp);
+            		SendTouchEvent(touchid, x, y, timestamp, TouchMove, actionName);
                 }
                 break;
 
