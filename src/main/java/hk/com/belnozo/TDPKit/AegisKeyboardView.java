@@ -53,14 +53,14 @@ public class AegisKeyboardView implements View.OnClickListener {
 		LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		keyboardLayout = (RelativeLayout) inflater.inflate(R.layout.tdpkit_keyboard, null);
 		
-		ImageButton R1ImgButton = (ImageButton)keyboardLayout.findViewById(R.id.tdpkit_R1_button);
+		ImageButton R1ImgButton = keyboardLayout.findViewById(R.id.tdpkit_R1_button);
 		if(R1ImgButton!=null)
 		{
 			LayoutParams layoutParams = R1ImgButton.getLayoutParams();
 			nR1ImageBtnOriWidth = layoutParams.width;
 		}
 		
-		Button doneButton = (Button)keyboardLayout.findViewById(R.id.tdpkit_done_button);
+		Button doneButton = keyboardLayout.findViewById(R.id.tdpkit_done_button);
 		if(doneButton!=null)
 		{
 			LayoutParams layoutParams = doneButton.getLayoutParams();
@@ -103,7 +103,7 @@ public class AegisKeyboardView implements View.OnClickListener {
         protected void onPostExecute(Bitmap result) {
             bmImage.setImageBitmap(result);
             if (result != null)
-                bmImage.setVisibility(android.view.View.VISIBLE);
+                bmImage.setVisibility(View.VISIBLE);
         }
     }
 
@@ -111,11 +111,11 @@ public class AegisKeyboardView implements View.OnClickListener {
 	public void onClick(View v) {
 		Button doneButton;
 		
-		doneButton = (Button)mActivity.findViewById(R.id.tdpkit_done_button);
+		doneButton = mActivity.findViewById(R.id.tdpkit_done_button);
 		if(doneButton!=null && doneButton.getId() == v.getId())
 		{
 			//forward the edit text
-			EditText editText = (EditText)mActivity.findViewById(R.id.tdpkit_edittext);
+			EditText editText = mActivity.findViewById(R.id.tdpkit_edittext);
 			if(editText!=null)
 			{
 				mActivity.getAegisGLView().ForwardKeyboardText(editText.getText().toString(), "", true);
@@ -124,11 +124,11 @@ public class AegisKeyboardView implements View.OnClickListener {
 		}
 		else	
 		{
-			ImageButton R1ImgButton = (ImageButton)mActivity.findViewById(R.id.tdpkit_R1_button);
+			ImageButton R1ImgButton = mActivity.findViewById(R.id.tdpkit_R1_button);
 			if(R1ImgButton!=null && R1ImgButton.getId() == v.getId())
 			{
 				//forward the edit text
-				EditText editText = (EditText)mActivity.findViewById(R.id.tdpkit_edittext);
+				EditText editText = mActivity.findViewById(R.id.tdpkit_edittext);
 				if(editText!=null)
 				{
 					mActivity.getAegisGLView().ForwardKeyboardText(editText.getText().toString(), "R1", false);	
@@ -144,7 +144,7 @@ public class AegisKeyboardView implements View.OnClickListener {
 	 * password turns masking on only when it is exactly 1.
 	 */
 	public void openKeyboard(String hintText, String defaultText, String R1ImageNetPath, String R1ImageCachePath, String enterKeyType, int multiLine, int password){
-		boolean bMultiLine = (multiLine>0)?true:false;
+		boolean bMultiLine = multiLine > 0;
 		
 		if(keyboardLayout != null)
 		{
@@ -155,7 +155,7 @@ public class AegisKeyboardView implements View.OnClickListener {
 				 parent.removeView(keyboardLayout);
 			mActivity.getRelativeLayout().addView(keyboardLayout);
 			
-			edittext = (EditText)mActivity.findViewById(R.id.tdpkit_edittext);
+			edittext = mActivity.findViewById(R.id.tdpkit_edittext);
 			if(edittext!=null)
 			{
 				if(bMultiLine == false)
@@ -211,7 +211,6 @@ public class AegisKeyboardView implements View.OnClickListener {
 					};
 					edittext.addTextChangedListener(mTextWatcher);
 				}
-				final boolean bMultiLineFinal = bMultiLine; 
 				edittext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				    @Override
 				    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -220,7 +219,7 @@ public class AegisKeyboardView implements View.OnClickListener {
 						 // In multi-line mode a key event leaves the action unhandled, so the
 						 // newline is inserted. A null event means the IME action button was
 						 // pressed, and that case falls into the submit branch.
-						 if(bMultiLineFinal && event != null)
+						 if(bMultiLine && event != null)
 						 {
 							if (event.getKeyCode()== KeyEvent.KEYCODE_ENTER)
 							{
@@ -242,7 +241,7 @@ public class AegisKeyboardView implements View.OnClickListener {
 				mgr.showSoftInput(edittext, 0);
 			}
 			
-			ImageButton R1ImgButton = (ImageButton)mActivity.findViewById(R.id.tdpkit_R1_button);
+			ImageButton R1ImgButton = mActivity.findViewById(R.id.tdpkit_R1_button);
 			if(R1ImgButton!=null)
 			{
 				boolean bImgSet= false;
@@ -254,7 +253,7 @@ public class AegisKeyboardView implements View.OnClickListener {
 					if(bm != null)
 					{
 						R1ImgButton.setImageBitmap(bm);
-						R1ImgButton.setVisibility(android.view.View.VISIBLE);
+						R1ImgButton.setVisibility(View.VISIBLE);
 						R1ImgButton.setOnClickListener(this);
 						bImgSet = true;
 					}
@@ -266,7 +265,7 @@ public class AegisKeyboardView implements View.OnClickListener {
 						new DownloadImageTask(R1ImgButton).execute(R1ImageNetPath);
 						// The button stays invisible until the download finishes, and
 						// onPostExecute then makes it visible if an image came.
-						R1ImgButton.setVisibility(android.view.View.INVISIBLE);
+						R1ImgButton.setVisibility(View.INVISIBLE);
 						R1ImgButton.setOnClickListener(this);
 						bImgSet = true;
 					}
@@ -281,7 +280,7 @@ public class AegisKeyboardView implements View.OnClickListener {
 					LayoutParams layoutParams = R1ImgButton.getLayoutParams();
 					layoutParams.width = 0;
 					R1ImgButton.setLayoutParams(layoutParams);
-					R1ImgButton.setVisibility(android.view.View.INVISIBLE);
+					R1ImgButton.setVisibility(View.INVISIBLE);
 					R1ImgButton.setOnClickListener(null);
 				}
 				else
@@ -293,7 +292,7 @@ public class AegisKeyboardView implements View.OnClickListener {
 				}
 			}
 			
-			Button doneButton = (Button)mActivity.findViewById(R.id.tdpkit_done_button);
+			Button doneButton = mActivity.findViewById(R.id.tdpkit_done_button);
 			if(doneButton!=null)
 			{
 				//show the done button for multi line only
@@ -302,7 +301,7 @@ public class AegisKeyboardView implements View.OnClickListener {
 					LayoutParams layoutParams = doneButton.getLayoutParams();
 					layoutParams.width = nDoneButtonOriWidth;
 					doneButton.setLayoutParams(layoutParams);
-					doneButton.setVisibility(android.view.View.VISIBLE);
+					doneButton.setVisibility(View.VISIBLE);
 				}
 				else
 				{
@@ -310,13 +309,13 @@ public class AegisKeyboardView implements View.OnClickListener {
 					LayoutParams layoutParams = doneButton.getLayoutParams();
 					layoutParams.width = 0;
 					doneButton.setLayoutParams(layoutParams);		
-					doneButton.setVisibility(android.view.View.INVISIBLE);
+					doneButton.setVisibility(View.INVISIBLE);
 				}
 				doneButton.setOnClickListener(this);
 				doneButton.setText(getEnterKeyLabel(enterKeyType, bMultiLine));
 			}
 			
-			ImageView bgImgView = (ImageView)mActivity.findViewById(R.id.tdpkit_background_image);
+			ImageView bgImgView = mActivity.findViewById(R.id.tdpkit_background_image);
 			if(bgImgView!=null)
 			{
 				bgImgView.setOnClickListener(this);
@@ -334,7 +333,7 @@ public class AegisKeyboardView implements View.OnClickListener {
 			imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0);	
 			
 			//remove the listener
-			Button doneButton = (Button)mActivity.findViewById(R.id.tdpkit_done_button);
+			Button doneButton = mActivity.findViewById(R.id.tdpkit_done_button);
 			if(doneButton!=null)
 			{
 				doneButton.setOnClickListener(null);
