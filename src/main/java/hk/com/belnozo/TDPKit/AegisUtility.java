@@ -43,7 +43,7 @@ public class AegisUtility {
      * The last seen versionCode is stored under this key as a string, not an int, so it is read
      * back with getString and parsed.
      */
-    private static final String LAST_VERISON_CODE = "lastVersionCode";
+    private static final String LAST_VERSION_CODE = "lastVersionCode";
     /**
      * Shared by all threads; getID increments it atomically, so ids start at 1 and do not repeat
      * within one process until the int wraps.
@@ -69,12 +69,12 @@ public class AegisUtility {
         }
 
         // Restore preferences
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // On the first launch the key is absent, so the current code is written and the run counts
         // as new.
-        if (!settings.contains(LAST_VERISON_CODE)) {
+        if (!settings.contains(LAST_VERSION_CODE)) {
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString(LAST_VERISON_CODE,String.valueOf(currentVersionCode));
+            editor.putString(LAST_VERSION_CODE,String.valueOf(currentVersionCode));
             // commit writes synchronously, so the new code is saved before any copying starts.
             editor.commit();
             isNew = true;
@@ -83,10 +83,10 @@ public class AegisUtility {
             // The "0" default is only a fallback, since the key exists here. For example, a stored
             // "12" with installed 13 gives 12 != 13, so 13 is stored and true is returned; a
             // downgrade to 11 also counts as new.
-            String strLastVersionCode = settings.getString(LAST_VERISON_CODE,"0");
+            String strLastVersionCode = settings.getString(LAST_VERSION_CODE,"0");
             if (Integer.valueOf(strLastVersionCode) != currentVersionCode) {
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString(LAST_VERISON_CODE,String.valueOf(currentVersionCode));
+                editor.putString(LAST_VERSION_CODE,String.valueOf(currentVersionCode));
                 editor.commit();
                 isNew = true;
             }
@@ -402,7 +402,7 @@ public class AegisUtility {
      */
     public static String isBLEEnabled(Context context) {
         String result = "yes";
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             PackageManager packageManager = context.getPackageManager();
             try {
                 boolean hasBLE = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
