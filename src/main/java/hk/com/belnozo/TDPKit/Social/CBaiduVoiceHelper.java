@@ -50,7 +50,7 @@ public class CBaiduVoiceHelper implements RecognitionListener {
     private TDPResidentActivity mActivity = null;
     private static final String TAG = "TDPKit_CBaiduVoiceHelper";
     
-    private String bExecResult;
+    private String strExecResult;
     
     private long 	speechEndTime = -1;
 
@@ -110,20 +110,20 @@ public class CBaiduVoiceHelper implements RecognitionListener {
 		
 
 		if(mActivity != null) {
-			// bExecResult is reset before each call so a stale value from an earlier action is
+			// strExecResult is reset before each call so a stale value from an earlier action is
 			// never reported.
-			bExecResult = "";
+			strExecResult = "";
 			if(mActivity != null) {
 				BlockingOnUIRunnable actionRunnable = new BlockingOnUIRunnable(mActivity, new BlockingOnUIRunnableListener() {
 					@Override
 					public void onRunOnUIThread() {
-						bExecResult  = execActionInternal(params);	
+						strExecResult  = execActionInternal(params);	
 					}
 				});
 				actionRunnable.startOnUiAndWait();
 			}
-			if(!bExecResult.isEmpty()) {
-				resultParams.put("result", bExecResult);
+			if(!strExecResult.isEmpty()) {
+				resultParams.put("result", strExecResult);
 			}			
 		}	
 		return resultParams;
@@ -383,8 +383,8 @@ public class CBaiduVoiceHelper implements RecognitionListener {
     	// The level is converted to a log scale before it is sent. For example rmsdB 100 gives
     	// 10*log10(100) = 20. Values at or below zero have no logarithm and are not sent.
     	if(bStarted && bEnableVoiceLevelMeter && rmsdB > 0) {
-        	double fooDB = 10*Math.log10(rmsdB);
-    		onSpeechRecognitionVoiceLevelChanged(String.valueOf(fooDB));    		
+        	double levelDB = 10*Math.log10(rmsdB);
+    		onSpeechRecognitionVoiceLevelChanged(String.valueOf(levelDB));    		
     	}
     }
 
