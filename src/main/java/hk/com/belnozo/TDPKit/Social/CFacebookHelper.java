@@ -343,7 +343,7 @@ public class CFacebookHelper {
         AegisLog.d(TAG, "facebook logout");
 
         // revoke the app's permissions first, then log out locally
-        GraphRequest delPerpRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest.Callback() {
+        GraphRequest deletePermissionsRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse graphResponse) {
                 LoginManager.getInstance().logOut();
@@ -351,7 +351,7 @@ public class CFacebookHelper {
 
             }
         });
-        delPerpRequest.executeAsync();
+        deletePermissionsRequest.executeAsync();
         return true;
     }
 

@@ -262,13 +262,12 @@ public class CWeChatHelper
             }
         } else if(img.length() > 0){
             // copy resource to external cache directory for WeChat
-            String srcPath = img;
             // The image is copied to the external cache under a random UUID file name, so repeated
             // shares never overwrite each other's file. WeChat then reads the image from that
             // copy.
             String dstExternalPath = UUID.randomUUID().toString();
             dstExternalPath = mActivity.GetExternalCachePath() + dstExternalPath;
-            TDPResidentActivity.copyFile(srcPath, dstExternalPath);
+            TDPResidentActivity.copyFile(img, dstExternalPath);
 
             File file = new File(dstExternalPath);
             // If the copy did not produce the file, the method returns false before building any

@@ -92,7 +92,7 @@ public class SaveToPhotoAlbum
 				// Success here only means the save was queued; the real outcome reaches native
 				// code later through onResult with the same randomKey.
 				SavePhotoAsyncTask task = "SaveVideo".equals(map.get("action")) ? new SaveVideoAsyncTask(randomKey) : new SavePhotoAsyncTask(randomKey);
-				task.execute(new String[]{file});
+				task.execute(file);
 				ret.result = true;
 				ret.desc = "success";
 			}
@@ -109,12 +109,12 @@ public class SaveToPhotoAlbum
 
 	private void dump(Map<String,String> map)
 	{
-		Iterator iter = map.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> iter = map.entrySet().iterator();
 		while (iter.hasNext())
 		{
-			Map.Entry entry = (Map.Entry)iter.next();
-			String key = (String)entry.getKey();
-			String val = (String)entry.getValue();
+			Map.Entry<String, String> entry = iter.next();
+			String key = entry.getKey();
+			String val = entry.getValue();
 			AegisLog.d(TAG, "---> key-value : "+  key + "==>" + val);
 		}
 	}
