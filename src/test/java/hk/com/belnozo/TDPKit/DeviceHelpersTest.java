@@ -44,7 +44,7 @@ import java.util.Map;
 
 /** Shake, sensors, audio recording, saving to the album and the video view. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest extends ActivityTestBase {
+public class DeviceHelpersTest extends ActivityTestBase {
 	private ShadowSensorManager sensors;
 
 	private Sensor sensor(int type) {
@@ -156,7 +156,7 @@ public class DeviceJobsTest extends ActivityTestBase {
 		@Implementation
 		@Override
 		protected void prepare() {
-			DeviceJobsTest.<RuntimeException>raise(new IOException("prepare failed."));
+			DeviceHelpersTest.<RuntimeException>raise(new IOException("prepare failed."));
 		}
 	}
 
