@@ -27,15 +27,15 @@ import java.util.Collections;
 public class AegisKeyboardViewTest extends ActivityTestBase {
 
 	private EditText editText() {
-		return (EditText) activity.findViewById(R.id.tdpkit_edittext);
+		return activity.findViewById(R.id.tdpkit_edittext);
 	}
 
 	private Button doneButton() {
-		return (Button) activity.findViewById(R.id.tdpkit_done_button);
+		return activity.findViewById(R.id.tdpkit_done_button);
 	}
 
 	private ImageButton r1Button() {
-		return (ImageButton) activity.findViewById(R.id.tdpkit_R1_button);
+		return activity.findViewById(R.id.tdpkit_R1_button);
 	}
 
 	private void open(String hint, String text, String netPath, String cachePath, String enterKey, int multiLine, int password) {
